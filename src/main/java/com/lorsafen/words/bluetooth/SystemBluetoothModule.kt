@@ -20,6 +20,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableType
 import com.facebook.react.bridge.UiThreadUtil
 
 import java.util.Locale
@@ -570,6 +571,47 @@ class SystemBluetoothModule(
   companion object {
     private const val BT_TAG = "WordsBluetooth"
 
+    /** Six upper-case hex pairs separated by colons; callers trim and upper-case first. */
+    private val MAC_ADDRESS_REGEX = Regex("^([0-9A-F]{2}:){5}[0-9A-F]{2}$")
+
+    /** JS filter tokens, trimmed and upper-cased; an empty set lets every device through. */
+    private fun parseDeviceTypeFilters(filters: ReadableArray?): Set<String> {
+      if (filters == null) return emptySet()
+      val out = mutableSetOf<String>()
+      for (i in 0 until filters.size()) {
+        if (filters.getType(i) == ReadableType.String) {
+          filters.getString(i)?.trim()?.uppercase(Locale.US)?.takeIf { it.isNotEmpty() }?.let { out.add(it) }
+        }
+      }
+      return out
+    }
+
+    private fun majorDeviceClassToFilterToken(major: Int): String =
+      when (major) {
+        BluetoothClass.Device.Major.AUDIO_VIDEO -> "AUDIO_VIDEO"
+        BluetoothClass.Device.Major.COMPUTER -> "COMPUTER"
+        BluetoothClass.Device.Major.HEALTH -> "HEALTH"
+        BluetoothClass.Device.Major.IMAGING -> "IMAGING"
+        BluetoothClass.Device.Major.MISC -> "MISC"
+        BluetoothClass.Device.Major.NETWORKING -> "NETWORKING"
+        BluetoothClass.Device.Major.PERIPHERAL -> "PERIPHERAL"
+        BluetoothClass.Device.Major.PHONE -> "PHONE"
+        BluetoothClass.Device.Major.TOY -> "TOY"
+        BluetoothClass.Device.Major.UNCATEGORIZED -> "UNCATEGORIZED"
+        BluetoothClass.Device.Major.WEARABLE -> "WEARABLE"
+        else -> "OTHER"
+      }
+
+    /** The "type" sent with PrinterBluetoothDeviceFound: the same token that the filters use. */
+    private fun deviceTypeEnglishLabel(btClass: BluetoothClass?): String {
+      val major = try {
+        btClass?.majorDeviceClass
+      } catch (_: SecurityException) {
+        null
+      }
+      return major?.let { majorDeviceClassToFilterToken(it) } ?: "OTHER"
+    }
+
     private fun settleOk(ab: AtomicBoolean, module: SystemBluetoothModule, promise: Promise) {
       if (!ab.compareAndSet(false, true)) {
         return
@@ -600,3 +642,12 @@ class SystemBluetoothModule(
     }
   }
 }
+
+/** The device in EXTRA_DEVICE of a discovery or bond broadcast, or null. */
+private fun Intent.deviceFromDiscoveryIntent(): BluetoothDevice? =
+  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+    getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
+  } else {
+    @Suppress("DEPRECATION")
+    getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
+  }

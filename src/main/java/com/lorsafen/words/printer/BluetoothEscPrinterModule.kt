@@ -371,4 +371,11 @@ class BluetoothEscPrinterModule(private val reactContext: ReactApplicationContex
         }
     }
 
+    private companion object {
+        /** Six upper-case hex pairs separated by colons (the caller trims and upper-cases first). */
+        val MAC_RE = Regex("^([0-9A-F]{2}:){5}[0-9A-F]{2}$")
+
+        /** End-of-queue marker for the strip pipeline, compared by identity. */
+        val RASTER_STRIP_QUEUE_END = Any()
+    }
 }

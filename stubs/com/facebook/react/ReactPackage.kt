@@ -1,0 +1,15 @@
+/*
+ * Stand-in for React Native's host program: a package hands its native modules (and view managers)
+ * to the host.
+ */
+package com.facebook.react
+
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ViewManager
+
+interface ReactPackage {
+  fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule>
+
+  fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>>
+}

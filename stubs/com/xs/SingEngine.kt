@@ -79,8 +79,8 @@ class SingEngine private constructor(private val context: Context) {
     synchronized(frameLevels) { frameLevels.clear() }
     keepRecording = true
     deliverResult = false
-    recorder = Thread { record(record) }.also { it.start() }
     listener?.onBegin()
+    recorder = Thread { record(record) }.also { it.start() }
   }
 
   private fun record(record: AudioRecord) {

@@ -100,6 +100,19 @@ class BluetoothEscPrinterModuleTest {
   }
 
   @Test
+  fun greyThresholdsToBlackOrDithersWithGradient() {
+    val grey = Bitmap.createBitmap(64, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(100, 100, 100)) }
+    png.outputStream().use { grey.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    fun blackShare(gradient: Boolean): Double {
+      val sent = print(JavaOnlyMap.of("useGradientBitmap", gradient)).second
+      val data = sent.copyOfRange(5 + 8, sent.size)
+      return data.sumOf { Integer.bitCount(it.toInt() and 0xFF) } / (64.0 * 8)
+    }
+    assertEquals(1.0, blackShare(false), 0.0)
+    assertEquals(155 / 255.0, blackShare(true), 0.05)
+  }
+
+  @Test
   fun printImagePathRejectsBadAddressBluetoothOffNoPermissionAndNoImage() {
     val txt = File(app.cacheDir, "x.txt").apply { writeText("no image") }
     assertEquals("E_IMAGE", print(null, path = "file://" + txt.path).first)

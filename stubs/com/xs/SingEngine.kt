@@ -14,7 +14,6 @@ import android.content.Context
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
-import android.os.SystemClock
 import com.constraint.AudioTypeEnum
 import com.constraint.CoreProvideTypeEnum
 import com.constraint.ResultBody
@@ -85,12 +84,12 @@ class SingEngine private constructor(private val context: Context) {
 
   private fun record(record: AudioRecord) {
     val frame = ShortArray(FRAME_SAMPLES)
-    val startedAt = SystemClock.elapsedRealtime()
+    val startedAt = System.nanoTime() / 1_000_000
     var frames = 0L
     try {
       while (keepRecording) {
         // A device blocks in read until a frame is there; frames are never taken faster than real time.
-        val due = startedAt + frames * FRAME_MS - SystemClock.elapsedRealtime()
+        val due = startedAt + frames * FRAME_MS - System.nanoTime() / 1_000_000
         if (due > 0) Thread.sleep(due)
         val read = record.read(frame, 0, frame.size)
         if (read <= 0 || !keepRecording) break

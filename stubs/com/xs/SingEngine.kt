@@ -2,15 +2,18 @@
  * Stand-in for the SingEngine speech-scoring SDK (proprietary, served by no registry here; its
  * scoring cloud can't be reached). It keeps the SDK's flow: createEngine checks the warrant and
  * reports onReady from its own thread (an expired warrant ends with a non-zero code and no onReady);
- * start records 16 kHz mono PCM from the microphone through AudioRecord, reports onBegin and then
- * the volume of every 100 ms frame; stop ends the recording and reports onResult with scores worked
+ * start records 16 kHz mono PCM from the microphone through AudioRecord (throwing without
+ * RECORD_AUDIO, as no microphone opens then), reports onBegin and then the volume of every 100 ms
+ * frame; stop ends the recording and reports onResult with scores worked
  * out from what was recorded: the share of voiced frames (completeness), the longest voiced run
  * against all voiced frames (fluency) and the mean level of voiced frames (accuracy). No speech is
  * recognised: the recognised text is the reference text's first words, as many as the voiced share.
  */
 package com.xs
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
@@ -71,6 +74,10 @@ class SingEngine private constructor(private val context: Context) {
   }
 
   fun start() {
+    // A device opens no microphone for an app without RECORD_AUDIO, and recording can't start.
+    check(context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+      "microphone unavailable"
+    }
     val minBuffer = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
     val record = AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
         AudioFormat.ENCODING_PCM_16BIT, maxOf(minBuffer, FRAME_SAMPLES * 2))

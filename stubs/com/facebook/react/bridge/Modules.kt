@@ -6,6 +6,9 @@ package com.facebook.react.bridge
 
 interface NativeModule {
   fun getName(): String
+
+  /** Called by the host when it tears the module down. */
+  fun invalidate() {}
 }
 
 abstract class ReactContextBaseJavaModule(reactContext: ReactApplicationContext) : NativeModule

@@ -102,12 +102,13 @@ class MainActivity : ReactActivity() {
     navigationBarKeepHiddenInstalled = true
     val decorView = window.decorView
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      // Fires when the set of insets the app can control changes; a re-hide is posted only if
-      // navigation bars are in that set.
-      window.insetsController?.addOnControllableInsetsChangedListener { _, typeMask ->
-        if ((typeMask and WindowInsets.Type.navigationBars()) != 0) {
+      // Fires whenever the window's insets change; a re-hide is posted only if the navigation bar
+      // is visible again.
+      decorView.setOnApplyWindowInsetsListener { v, insets ->
+        if (insets.isVisible(WindowInsets.Type.navigationBars())) {
           decorView.post { hideSystemNavigationBar() }
         }
+        v.onApplyWindowInsets(insets)
       }
     } else {
       @Suppress("DEPRECATION")

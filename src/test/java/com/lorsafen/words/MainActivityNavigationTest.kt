@@ -20,21 +20,15 @@ class MainActivityNavigationTest {
     idleUntil { true }
     return a.window.decorView.rootWindowInsets.isVisible(navigationBars())
   }
-  private fun show() { a.window.insetsController!!.show(navigationBars()); assertTrue(barShown()) }
-
   @Test
-  fun hidesBarOnCreateResumeAndFocus() {
+  fun hidesBarOnCreateAndWheneverItShowsAgain() {
     c.create().start().postCreate(null).visible()
     assertFalse(barShown())
     assertFalse((shadowOf(a.window) as ShadowPhoneWindow).decorFitsSystemWindows)
     assertEquals(BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, a.window.insetsController!!.systemBarsBehavior)
-    show()
-    c.resume()
+    a.window.insetsController!!.show(navigationBars())
     assertFalse(barShown())
-    show()
-    c.windowFocusChanged(false)
-    assertTrue(barShown())
-    c.windowFocusChanged(true)
+    c.resume().windowFocusChanged(false).windowFocusChanged(true)
     assertFalse(barShown())
   }
 

@@ -120,6 +120,7 @@ object AudioDiskCache {
                     dest.setLastModified(System.currentTimeMillis())
                 } catch (e: Exception) {
                     Log.d("AudioPlayback", "migrate persist old-name cache failed $url", e)
+                    dest.delete()
                     trimIfNeeded(ctx)
                     return
                 }
@@ -136,6 +137,7 @@ object AudioDiskCache {
                     dest.setLastModified(System.currentTimeMillis())
                 } catch (e: Exception) {
                     Log.d("AudioPlayback", "migrate legacy cache failed $url", e)
+                    dest.delete()
                     trimIfNeeded(ctx)
                     return
                 }
@@ -152,6 +154,7 @@ object AudioDiskCache {
                     dest.setLastModified(System.currentTimeMillis())
                 } catch (e: Exception) {
                     Log.d("AudioPlayback", "migrate legacy dir full-url cache failed $url", e)
+                    dest.delete()
                     trimIfNeeded(ctx)
                     return
                 }
@@ -180,6 +183,8 @@ object AudioDiskCache {
                 Log.d("AudioPlayback", "prefetch failed $url", e)
                 try {
                     tmp.delete()
+                    // A copy that failed partway must not be served as a cached file.
+                    dest.delete()
                 } catch (_: Exception) {}
             }
         }
@@ -191,13 +196,13 @@ object AudioDiskCache {
         conn.connectTimeout = 12_000
         conn.readTimeout = 30_000
         conn.instanceFollowRedirects = true
-        conn.connect()
-        if (conn.responseCode !in 200..299) {
+        try {
+            conn.connect()
+            if (conn.responseCode !in 200..299) return false
+            FileOutputStream(outFile).use { out -> conn.inputStream.use { it.copyTo(out) } }
+        } finally {
             conn.disconnect()
-            return false
         }
-        FileOutputStream(outFile).use { out -> conn.inputStream.use { it.copyTo(out) } }
-        conn.disconnect()
         // An empty body counts as failure, matching how lookups ignore zero-length files.
         return outFile.length() > 0L
     }

@@ -567,9 +567,9 @@ class AudioPlaybackModule(private val reactContext: ReactApplicationContext) :
   }
 
   /**
-   * Captures the current generation so a completion from an earlier session is ignored. Returning
-   * true from the error listener marks the error handled, so the completion listener is not also
-   * called.
+   * Captures the current generation so a completion or error from an earlier session is ignored.
+   * Returning true from the error listener marks the error handled, so the completion listener is
+   * not also called.
    */
   private fun bindStreamCompletionAndError(mp: MediaPlayer) {
     val gen = wordSessionGeneration
@@ -578,7 +578,9 @@ class AudioPlaybackModule(private val reactContext: ReactApplicationContext) :
     }
     mp.setOnErrorListener { _, what, extra ->
       Log.d(TAG, "stream onError what=$what extra=$extra")
-      abortPlaySession("stream onError")
+      if (gen == wordSessionGeneration) {
+        abortPlaySession("stream onError")
+      }
       true
     }
   }
@@ -756,6 +758,12 @@ class AudioPlaybackModule(private val reactContext: ReactApplicationContext) :
       clearQueueAndRejectStopped()
       releaseWordSoundPool()
     }
+  }
+
+  /** Teardown of the module: the session ends as in destroy, then the pool's threads finish. */
+  override fun invalidate() {
+    destroy()
+    main.post { ioExecutor.shutdown() }
   }
 
   @ReactMethod

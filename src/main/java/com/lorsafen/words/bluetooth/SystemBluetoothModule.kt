@@ -136,6 +136,11 @@ class SystemBluetoothModule(
         }
         BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
           Log.i(BT_TAG, "ACTION_DISCOVERY_FINISHED from system")
+          // The end of a discovery that startScan cancelled to start anew, not of the running one.
+          if (skipNextDiscoveryFinished) {
+            skipNextDiscoveryFinished = false
+            return
+          }
           emitDiscoveryFinished()
         }
       }
@@ -176,6 +181,10 @@ class SystemBluetoothModule(
 
   @Volatile
   private var discoveryDeviceTypeFilters: Set<String> = emptySet()
+
+  /** Set when startScan cancels a running discovery, whose finished broadcast then still arrives. */
+  @Volatile
+  private var skipNextDiscoveryFinished = false
 
   private fun passesDiscoveryFilters(btClass: BluetoothClass?, filters: Set<String>): Boolean {
     if (filters.isEmpty()) return true
@@ -333,6 +342,7 @@ class SystemBluetoothModule(
           promise.reject("E_SCAN", "registerReceiver failed")
           return@runOnUiThread
         }
+        skipNextDiscoveryFinished = a.isDiscovering
         cancelDiscoverySafe()
         val started = a.startDiscovery()
         if (started) {

@@ -55,6 +55,11 @@ class BluetoothEscPrinterModule(private val reactContext: ReactApplicationContex
      */
     override fun getName(): String = "BluetoothEscPrinter"
 
+    /** Teardown of the module: queued prints still run, then the executor's thread finishes. */
+    override fun invalidate() {
+        ioExecutor.shutdown()
+    }
+
     private fun adapter(): BluetoothAdapter? {
         // Returns null when the service is missing or the device has no adapter, and
         // printImagePath treats that the same as Bluetooth being off.
@@ -363,8 +368,9 @@ class BluetoothEscPrinterModule(private val reactContext: ReactApplicationContex
                 rejectUi(promise, "E_PRINT", e.message ?: "print failed", e)
                 closeQuietly(commands, connection)
             } catch (t: Throwable) {
-                // Throwables that are not Exceptions close the link and are rethrown on the
-                // executor thread without settling the promise.
+                // Throwables that are not Exceptions reject the promise, close the link and are
+                // rethrown on the executor thread.
+                rejectUi(promise, "E_PRINT", t.message ?: "print failed", t)
                 closeQuietly(commands, connection)
                 throw t
             }

@@ -40,6 +40,12 @@ class PronunciationAssessmentModule(private val reactContext: ReactApplicationCo
 
   override fun getName(): String = "PronunciationAssessment"
 
+  /** Teardown of the module: the session is cancelled and the engine disposed, then the thread ends. */
+  override fun invalidate() {
+    cancelRecording()
+    sdkExecutor.shutdown()
+  }
+
   // SDK 调用统一在单线程 executor 上执行；stop 的结果通过 onResult 或 onEnd 回调返回。
   private val sdkExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
@@ -416,8 +422,8 @@ class PronunciationAssessmentModule(private val reactContext: ReactApplicationCo
     override fun onReady() {
       // Does nothing if a cancel or failure has already cleared the engine or the start promise.
       // Otherwise it ends the initializing phase and starts evaluation with the session's core
-      // type and reference text; if that throws, the start promise is rejected and the engine is
-      // disposed.
+      // type and reference text; if that throws, the start promise and a stop parked before onBegin
+      // are rejected and the engine is disposed.
       sdkExecutor.execute {
         synchronized(lock) {
           val engine = singEngine
@@ -434,9 +440,13 @@ class PronunciationAssessmentModule(private val reactContext: ReactApplicationCo
           } catch (e: Exception) {
             Log.e(TAG, "start eval after onReady", e)
             pendingStartPromise = null
+            val stop = pendingStopPromise
+            pendingStopPromise = null
+            stopRequestedBeforeBegin = false
             disposeEngineLocked()
             runOnUi {
               start.reject("E_START", e.message ?: "start failed", e)
+              stop?.reject("E_START", e.message ?: "start failed", e)
             }
           }
         }

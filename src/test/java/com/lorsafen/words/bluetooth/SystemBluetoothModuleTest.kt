@@ -104,6 +104,9 @@ class SystemBluetoothModuleTest {
     call { bt.startScan(null, it) }
     send(ACTION_FOUND, device(A2, Major.PHONE, "Phone"))
     call { bt.startScan(JavaOnlyArray.of(" other ", 7, ""), it) }
+    // The restart cancelled the first discovery; its finished broadcast doesn't end the new one.
+    send(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
+    assertEquals(true, adapter.isDiscovering)
     send(ACTION_FOUND, device(A3, null, "Tag"))
     send(ACTION_FOUND, device(A1, Major.IMAGING, "Printer"))
     assertEquals(listOf(found(A2, "Phone", "PHONE"), found(A3, "Tag", "OTHER")), events())

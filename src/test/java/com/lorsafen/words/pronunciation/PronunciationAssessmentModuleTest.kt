@@ -106,6 +106,13 @@ class PronunciationAssessmentModuleTest {
     }
     assertEquals("E_ENGINE_60010", start(opts("aliyunSsecpWarrantExpireAt" to System.currentTimeMillis() - 1.0)).await())
     assertEquals("E_NOT_RECORDING", stop().await())
+    // The microphone is taken away before onReady: the start fails, and so does the stop parked for it.
+    // Holding the module's lock keeps both calls queued ahead of onReady.
+    val lock = m.javaClass.getDeclaredField("lock").apply { isAccessible = true }.get(m)
+    val (denied, parked) = synchronized(lock) { (start() to stop()).also { app.denyPermissions(RECORD_AUDIO) } }
+    assertEquals("E_START", denied.await())
+    assertEquals("E_START", parked.await())
+    app.grantPermissions(RECORD_AUDIO)
     val first = start()
     val second = start()
     val tooShort = stop()

@@ -28,6 +28,11 @@ class QrImageScanModule(private val reactContext: ReactApplicationContext) :
 
   override fun getName(): String = "QrImageScan"
 
+  /** Teardown of the module: queued scans still run, then the executor's thread finishes. */
+  override fun invalidate() {
+    ioExecutor.shutdown()
+  }
+
   @ReactMethod
   fun scanImagePath(imagePath: String, promise: Promise) {
     val path = imagePath.trim().removePrefix("file://")

@@ -23,7 +23,6 @@ import android.os.Build
 import android.util.Log
 
 import com.dantsu.escposprinter.EscPosPrinterCommands
-import com.dantsu.escposprinter.connection.DeviceConnection
 import com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection
 import com.dantsu.escposprinter.exceptions.EscPosConnectionException
 import com.dantsu.escposprinter.exceptions.EscPosEncodingException
@@ -272,7 +271,7 @@ class BluetoothEscPrinterModule(private val reactContext: ReactApplicationContex
                 // connection and commands are assigned before connect, so the outer catch blocks
                 // can close whatever was opened.
                 connection = conn
-                val cmds = EscPosPrinterCommands(conn as DeviceConnection)
+                val cmds = EscPosPrinterCommands(conn)
                 commands = cmds
                 // A failure here surfaces as EscPosConnectionException and maps to E_CONNECT or
                 // E_CONNECT_REPAIR.
@@ -323,12 +322,10 @@ class BluetoothEscPrinterModule(private val reactContext: ReactApplicationContex
                         size.rasterPrintPayloadIterator(bitmap, parsed.useGradientBitmap, parsed.rasterStripHeightPx)
                     // Blocks until every strip is sent or an error is thrown.
                     val strips = printRasterStripsPipelined(cmds, stripIt)
-                    val rw = bitmap.width
-                    val rh = bitmap.height
-                    val sh = parsed.rasterStripHeightPx
                     Log.i(
                         "BluetoothEscPrinter",
-                        "printImagePath raster strips=$strips srcHeightPx=$heightPx raster=${rw}x${rh} stripH=$sh",
+                        "printImagePath raster strips=$strips srcHeightPx=$heightPx" +
+                            " raster=${bitmap.width}x${bitmap.height} stripH=${parsed.rasterStripHeightPx}",
                     )
                     if (parsed.endFeedPaperMM > 0f) {
                         cmds.feedPaper(size.mmToPx(parsed.endFeedPaperMM))

@@ -328,8 +328,8 @@ class SystemBluetoothModule(
     Log.i(BT_TAG, "startScan: invoked from JS (JS subscribe is separate; ensure listeners before scan)")
     UiThreadUtil.runOnUiThread {
       try {
-        this.discoveryDeviceTypeFilters = parseDeviceTypeFilters(filters)
-        Log.i(BT_TAG, "startScan: parsed filters=${this.discoveryDeviceTypeFilters}")
+        discoveryDeviceTypeFilters = parseDeviceTypeFilters(filters)
+        Log.i(BT_TAG, "startScan: parsed filters=$discoveryDeviceTypeFilters")
         val a = adapter()
         if (a == null || !a.isEnabled) {
           Log.w(BT_TAG, "startScan: reject E_BT_OFF adapterNull=${a == null} enabled=${a?.isEnabled}")
@@ -424,27 +424,27 @@ class SystemBluetoothModule(
       }
     }
     bondPromise = promise
-    val a0 = adapter()
-    if (a0 == null || !a0.isEnabled) {
+    val a = adapter()
+    if (a == null || !a.isEnabled) {
       bondPromise = null
       promise.reject("E_BT_OFF", "Bluetooth is off")
       return
     }
     val device = try {
-      a0.getRemoteDevice(normalizedAddress)
+      a.getRemoteDevice(normalizedAddress)
     } catch (e: IllegalArgumentException) {
       bondPromise = null
       promise.reject("E_INVALID_ADDRESS", e.message, e)
       return
     }
-    val bond0 = try {
+    val bond = try {
       device.bondState
     } catch (e: SecurityException) {
       bondPromise = null
       promise.reject("E_PERMISSION", e.message, e)
       return
     }
-    if (bond0 == BluetoothDevice.BOND_BONDED) {
+    if (bond == BluetoothDevice.BOND_BONDED) {
       Log.i(BT_TAG, "createBond: already BOND_BONDED $normalizedAddress")
       bondPromise = null
       promise.resolve(true)
@@ -455,11 +455,11 @@ class SystemBluetoothModule(
       object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
           if (intent?.action != BluetoothDevice.ACTION_BOND_STATE_CHANGED) return
-          val device2 = intent.deviceFromDiscoveryIntent()
-          if (device2 == null || !device2.address.equals(normalizedAddress, ignoreCase = true)) return
+          val changedDevice = intent.deviceFromDiscoveryIntent()
+          if (changedDevice == null || !changedDevice.address.equals(normalizedAddress, ignoreCase = true)) return
           val state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR)
           val prev = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR)
-          Log.i(BT_TAG, "bond: ACTION_BOND_STATE_CHANGED state=$state prev=$prev addr=${device2.address}")
+          Log.i(BT_TAG, "bond: ACTION_BOND_STATE_CHANGED state=$state prev=$prev addr=${changedDevice.address}")
           when (state) {
             BluetoothDevice.BOND_BONDED -> settleOk(settled, this@SystemBluetoothModule, promise)
             BluetoothDevice.BOND_NONE -> {
@@ -516,7 +516,7 @@ class SystemBluetoothModule(
         bondHandler.postDelayed(it, 400L)
       }
     cancelDiscoverySafe()
-    if (bond0 == BluetoothDevice.BOND_BONDING) {
+    if (bond == BluetoothDevice.BOND_BONDING) {
       Log.i(BT_TAG, "createBond: BOND_BONDING, wait for broadcast only")
       return
     }
@@ -622,8 +622,8 @@ class SystemBluetoothModule(
       return major?.let { majorDeviceClassToFilterToken(it) } ?: "OTHER"
     }
 
-    private fun settleOk(ab: AtomicBoolean, module: SystemBluetoothModule, promise: Promise) {
-      if (!ab.compareAndSet(false, true)) {
+    private fun settleOk(settled: AtomicBoolean, module: SystemBluetoothModule, promise: Promise) {
+      if (!settled.compareAndSet(false, true)) {
         return
       }
       module.cancelBondUiOnly()
@@ -632,14 +632,14 @@ class SystemBluetoothModule(
     }
 
     private fun settleErr(
-      ab: AtomicBoolean,
+      settled: AtomicBoolean,
       module: SystemBluetoothModule,
       promise: Promise,
       code: String,
       message: String,
       throwable: Throwable? = null,
     ) {
-      if (!ab.compareAndSet(false, true)) {
+      if (!settled.compareAndSet(false, true)) {
         return
       }
       module.cancelBondUiOnly()

@@ -224,7 +224,7 @@ object AudioDiskCache {
             // 从最久未修改的文件开始删，直到降到上限的 85%
             val sortedOldFirst = entries.sortedBy { it.lastModified() }
             // Integer math: 50,331,648 × 17 / 20 = 42,781,900 bytes.
-            val target = (MAX_CACHE_BYTES * 17 / 20)
+            val target = MAX_CACHE_BYTES * 17 / 20
             for (f in sortedOldFirst) {
                 if (total <= target) break
                 val len = f.length()

@@ -307,19 +307,19 @@ class AudioPlaybackModule(private val reactContext: ReactApplicationContext) :
       return
     }
     // A non-positive ID means the load was refused, so the caller falls back at once.
-    val load = ensureWordSoundPool().load(audioPath, 1)
-    if (load <= 0) {
+    val sampleId = ensureWordSoundPool().load(audioPath, 1)
+    if (sampleId <= 0) {
       done(null)
       return
     }
     // Registering the waiter after load() still works: the listener posts to the main handler and
     // this runs on main, so the lookup happens only after this method returns.
     synchronized(soundLoadWaitersLock) {
-      soundLoadWaiters[load] = { ok ->
+      soundLoadWaiters[sampleId] = { ok ->
         if (ok) {
-          urlToSoundId[url] = load
+          urlToSoundId[url] = sampleId
           rememberDurationMs(url, audioPath)
-          done(load)
+          done(sampleId)
         } else {
           done(null)
         }
@@ -535,7 +535,7 @@ class AudioPlaybackModule(private val reactContext: ReactApplicationContext) :
   }
 
   /**
-   * Same teardown as clearQueueAndRejectStopped, followed by an "error" event carrying the
+   * Same teardown as clearQueueAndStopSilently, followed by an "error" event carrying the
    * message.
    */
   private fun abortPlaySession(message: String) {
@@ -555,7 +555,7 @@ class AudioPlaybackModule(private val reactContext: ReactApplicationContext) :
    * Stops everything without emitting any event, so JS receives neither "ended" nor "error" after
    * stop.
    */
-  private fun clearQueueAndRejectStopped() {
+  private fun clearQueueAndStopSilently() {
     urlQueue.clear()
     wordSessionGeneration++
     cancelSoundPoolEndSchedule()
@@ -704,8 +704,7 @@ class AudioPlaybackModule(private val reactContext: ReactApplicationContext) :
       stopActiveWordStream()
       playSessionActive = false
       playIsLongAudio = isLongAudio
-      val ed = endDelayMs.coerceIn(0.0, 30_000.0).toLong().coerceAtLeast(0L)
-      sessionEndDelayMs = ed
+      sessionEndDelayMs = endDelayMs.coerceIn(0.0, 30_000.0).toLong().coerceAtLeast(0L)
       val r = playbackRate.toFloat().coerceIn(0.5f, 3.0f)
       sessionPlaybackRate = if (r.isFinite()) r else 1f
       releaseStreamPlayerHard()
@@ -748,14 +747,14 @@ class AudioPlaybackModule(private val reactContext: ReactApplicationContext) :
   @ReactMethod
   fun stop() {
     // Posting to main keeps stop ordered after any earlier playUrls.
-    main.post { clearQueueAndRejectStopped() }
+    main.post { clearQueueAndStopSilently() }
   }
 
   @ReactMethod
   fun destroy() {
     // Also releases the SoundPool; a later playUrls recreates it lazily.
     main.post {
-      clearQueueAndRejectStopped()
+      clearQueueAndStopSilently()
       releaseWordSoundPool()
     }
   }

@@ -23,15 +23,15 @@ class MainApplication : Application(), ReactApplication {
 
   override fun onCreate() {
     super.onCreate()
-    val bugly = "YOUR_BUGLY_APP_ID"
+    val buglyAppId = "YOUR_BUGLY_APP_ID"
     // Crash reporting starts only for a non-empty app id and before loadReactNative, so it is
     // active while React Native loads; reports carry the public channel tag.
-    if (bugly.isNotEmpty()) {
+    if (buglyAppId.isNotEmpty()) {
       val strategy =
           CrashReport.UserStrategy(applicationContext).apply {
             setAppChannel("public")
           }
-      CrashReport.initCrashReport(applicationContext, bugly, false, strategy)
+      CrashReport.initCrashReport(applicationContext, buglyAppId, false, strategy)
     }
     loadReactNative(this)
   }
